@@ -64,13 +64,13 @@ public class FilterItem extends LinearLayout {
                     nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     nameText.bringToFront();
                     break;
-                case R.styleable.FilterItem_filterColor:
+                case R.styleable.FilterItem_filterTextColor:
                     int textColor = attrArray.getColor(attr, 0x0AAFFFFF);
                     TextView titleText = (TextView)findViewById(R.id.filter_text);
                     titleText.setTextColor(textColor);
                     titleText.bringToFront();
                     break;
-                case R.styleable.FilterItem_filterImg:
+                case R.styleable.FilterItem_filterImage:
                     Drawable filterImage = attrArray.getDrawable(attr);
                     ImageView prevView = (ImageView)findViewById(R.id.filter_image);
                     prevView.setImageDrawable(filterImage);
