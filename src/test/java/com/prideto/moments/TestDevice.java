@@ -100,7 +100,8 @@ final class TestDevice {
         File frame = File.createTempFile("frame", ".png");
         run("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", frame.getPath());
         android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeFile(frame.getPath());
-        for (long t : new long[] {-1, 0, 2000000}) ShadowMediaMetadataRetriever.addFrame(path, t, bmp);
+        // ThumbnailUtils takes the middle frame; the encoding screen takes the one at 2 s.
+        for (long t : new long[] {ms * 1000 / 2, 2000000}) ShadowMediaMetadataRetriever.addFrame(path, t, bmp);
         frame.delete();
     }
 
