@@ -95,23 +95,6 @@ public class CaptureActivityTest {
         return ((TextProgressBar) capture.findViewById(R.id.timeProgressBar)).getText();
     }
 
-    /** Presses the record button and lifts the finger over one of the overlay's buttons. */
-    private static void releaseOver(Activity capture, int overlayButtonId) {
-        View record = capture.findViewById(R.id.buttonRecord);
-        long t = SystemClock.uptimeMillis();
-        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        TestDevice.idle();
-        View target = capture.findViewById(overlayButtonId);
-        int[] at = new int[2];
-        target.getLocationOnScreen(at);
-        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP,
-                at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0));
-    }
-
-    private static String latestCustomToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     @Test
     public void aNewProjectShowsThirtyEmptySlotsWithTheFirstSelected() throws Exception {
         CaptureActivity capture = newProject().get();
@@ -155,7 +138,7 @@ public class CaptureActivityTest {
     @Test
     public void recordingAClipFillsTheSelectedSlot() throws Exception {
         CaptureActivity capture = newProject().get();
-        releaseOver(capture, R.id.recBtn_time_3);
+        TestDevice.releaseOver(capture, R.id.recBtn_time_3);
         Intent recIntent = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(VideoRecActivity.class.getName(), recIntent.getComponent().getClassName());
         assertEquals(3, recIntent.getIntExtra("recTime", 0));
@@ -201,11 +184,11 @@ public class CaptureActivityTest {
         CaptureActivity capture = editProject(Arrays.asList(clip("VID_20261201_101500"), clip("VID_20261201_101600")),
                 Arrays.asList(40, 3)).get();
         slot(capture, 2).performClick();
-        releaseOver(capture, R.id.recBtn_time_3);
-        assertEquals(app.getString(R.string.edit_time_exceed), latestCustomToast());
+        TestDevice.releaseOver(capture, R.id.recBtn_time_3);
+        assertEquals(app.getString(R.string.edit_time_exceed), TestDevice.toast());
         assertNull(shadowOf(capture).getNextStartedActivityForResult());
 
-        releaseOver(capture, R.id.recBtn_time_2);
+        TestDevice.releaseOver(capture, R.id.recBtn_time_2);
         assertEquals(2, shadowOf(capture).getNextStartedActivityForResult().intent.getIntExtra("recTime", 0));
     }
 
@@ -215,7 +198,7 @@ public class CaptureActivityTest {
         ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         Thread.sleep(300);
-        releaseOver(controller.get(), R.id.recBtn_time_3);
+        TestDevice.releaseOver(controller.get(), R.id.recBtn_time_3);
         Intent recIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertFalse(recIntent.getBooleanExtra("facingCamera", true));
         VideoRecActivity rec = Robolectric.buildActivity(VideoRecActivity.class, recIntent).setup().get();
@@ -272,7 +255,7 @@ public class CaptureActivityTest {
         File b = clip("VID_20261201_101600");
         CaptureActivity one = editProject(Arrays.asList(a), Arrays.asList(3)).get();
         shadowOf(one).clickMenuItem(R.id.action_capture_complete);
-        assertEquals(app.getString(R.string.edit_complete_error), latestCustomToast());
+        assertEquals(app.getString(R.string.edit_complete_error), TestDevice.toast());
         assertNull(shadowOf(one).getNextStartedActivity());
 
         CaptureActivity capture = editProject(Arrays.asList(a, b), Arrays.asList(3, 5)).get();

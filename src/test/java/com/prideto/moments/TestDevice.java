@@ -7,6 +7,10 @@ import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,6 +83,24 @@ final class TestDevice {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Presses the capture screen's record button and lifts the finger over one of the overlay's buttons. */
+    static void releaseOver(Activity capture, int overlayButtonId) {
+        View record = capture.findViewById(R.id.buttonRecord);
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
+        View target = capture.findViewById(overlayButtonId);
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP,
+                at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0));
+    }
+
+    /** The text of the latest CustomToast. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** A clip with a test picture and a stereo tone, made by ffmpeg. */
