@@ -128,6 +128,19 @@ final class TestDevice {
         frame.delete();
     }
 
+    /** Clips made by ffmpeg in the Moments folder with their thumbnails, saved as a project. */
+    static List<File> project(int width, int height, Integer... seconds) throws Exception {
+        List<File> clips = new ArrayList<>();
+        for (int i = 0; i < seconds.length; i++) {
+            File clip = new File(FilepathManager.getInstance().getMediaFilePath(), "VID_20261201_10150" + i + ".mp4");
+            makeVideo(clip, width, height, seconds[i]);
+            run("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-frames:v", "1", clip.getPath().replace("mp4", "jpeg"));
+            clips.add(clip);
+        }
+        writeProject(clips, Arrays.asList(seconds));
+        return clips;
+    }
+
     /** Writes videoInfoFile.txt as CaptureActivity does, the clips in the first slots. */
     static void writeProject(List<File> clips, List<Integer> seconds) throws IOException {
         File dir = new File(FilepathManager.getInstance().getMediaFilePath());
