@@ -262,8 +262,9 @@ public class FFmpegCall {
             float sb = (float)sound_bgm/100.0f;
             amergeStr += String.format("%.2f", sb);
             // amerge of two stereo inputs yields four channels c0..c3. pan folds c0+c2 into left
-            // and c1+c3 into right, so this mapping assumes both inputs are stereo.
-            amergeStr += "[a2],[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]";
+            // and c1+c3 into right, so this mapping assumes both inputs are stereo. pan's
+            // arguments are separated by '|'; ffmpeg no longer reads ':' there.
+            amergeStr += "[a2],[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]";
             cmd.add(amergeStr);
 
             // MAP Filter + TRACK2 sound
