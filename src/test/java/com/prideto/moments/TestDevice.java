@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,10 +64,6 @@ final class TestDevice {
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static void idle() {
