@@ -487,10 +487,10 @@ public class CaptureActivity extends Activity {
 			}else if(event.getAction() == MotionEvent.ACTION_UP) {
 				imgBtn.setAlpha((float) 1);
 				
-				// The existing VideoView is reused only when the same clip is replayed. A
-				// different clip gets a fresh view, and the old one is removed from its parent
-				// first.
-				if(!prevPlayedPath.equals(videoButton[selectedNum].getFilePath())) {
+				// The existing VideoView is reused only when the same clip is replayed and onStop
+				// has not let the view go. Otherwise a fresh view is made, and the old one is
+				// removed from its parent first.
+				if(videoView == null || !prevPlayedPath.equals(videoButton[selectedNum].getFilePath())) {
 					if(videoView != null){
 						((ViewManager)videoView.getParent()).removeView(videoView);
 						videoView = null;

@@ -234,7 +234,18 @@ public class CaptureActivityTest {
     @Test
     public void playPlaysTheSelectedClip() throws Exception {
         File a = clip("VID_20261201_101500");
-        CaptureActivity capture = editProject(Arrays.asList(a), Arrays.asList(3)).get();
+        ActivityController<CaptureActivity> controller =
+                editProject(Arrays.asList(a, clip("VID_20261201_101600")), Arrays.asList(3, 5));
+        play(controller.get(), a);
+        // Another slot is chosen, the screen stops for a while (a recording, say) and the clip is
+        // played again.
+        slot(controller.get(), 1).performClick();
+        controller.pause().stop().restart().start().resume();
+        slot(controller.get(), 0).performClick();
+        play(controller.get(), a);
+    }
+
+    private static void play(CaptureActivity capture, File clip) {
         View play = capture.findViewById(R.id.previewPlayBtn);
         assertEquals(View.VISIBLE, play.getVisibility());
         long t = SystemClock.uptimeMillis();
@@ -243,7 +254,7 @@ public class CaptureActivityTest {
 
         ViewGroup preview = capture.findViewById(R.id.videoPreviewLayout);
         VideoView video = (VideoView) preview.getChildAt(preview.getChildCount() - 1);
-        assertEquals(a.getPath(), shadowOf(video).getVideoPath());
+        assertEquals(clip.getPath(), shadowOf(video).getVideoPath());
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         assertEquals(View.INVISIBLE, play.getVisibility());
     }
