@@ -75,7 +75,6 @@ public class CaptureActivityTest {
         ActivityController<CaptureActivity> controller =
                 Robolectric.buildActivity(CaptureActivity.class, shadowOf(from).getNextStartedActivityForResult().intent).setup();
         controller.windowFocusChanged(true);
-        Thread.sleep(300); // the front camera check runs on its own thread
         return controller;
     }
 
@@ -137,6 +136,11 @@ public class CaptureActivityTest {
     @Test
     public void recordingAClipFillsTheSelectedSlot() throws Exception {
         CaptureActivity capture = newProject().get();
+        Field facing = CaptureActivity.class.getDeclaredField("facingCamera");
+        facing.setAccessible(true);
+        TestDevice.waitFor(() -> { // the front camera check runs on its own thread
+            try { return facing.getBoolean(capture); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }, 10000);
         TestDevice.releaseOver(capture, R.id.recBtn_time_3);
         Intent recIntent = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(VideoRecActivity.class.getName(), recIntent.getComponent().getClassName());

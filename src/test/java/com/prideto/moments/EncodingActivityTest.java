@@ -209,7 +209,13 @@ public class EncodingActivityTest {
         EncodingActivity encoding = Robolectric.buildActivity(EncodingActivity.class, intent).setup().get();
         Thread worker = startEncoding(encoding);
         TextView progress = encoding.findViewById(R.id.encoding_progtext);
-        TestDevice.waitFor(() -> progress.getText().toString().equals(text(R.string.encoding_concat)), 60000);
+        Field proc = FFmpegCall.class.getDeclaredField("proc");
+        proc.setAccessible(true);
+        TestDevice.waitFor(() -> { // the concat stage's ffmpeg is running
+            try {
+                return progress.getText().toString().equals(text(R.string.encoding_concat)) && proc.get(FFmpegCall.getInstance()) != null;
+            } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }, 60000);
 
         assertTrue(encoding.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -61,7 +60,6 @@ public class VideoEditDialogActivityTest {
 
     /** The gallery button of the record overlay: the loader, started for a result. */
     private Intent openLoader(CaptureActivity capture) throws Exception {
-        Thread.sleep(300); // the front camera check runs on its own thread
         TestDevice.releaseOver(capture, R.id.recBtn_gallery);
         return shadowOf(capture).getNextStartedActivityForResult().intent;
     }
@@ -91,14 +89,18 @@ public class VideoEditDialogActivityTest {
         assertTrue(((TextView) vedit.findViewById(R.id.vedit_title)).getText().toString().endsWith("(2s - 8s)"));
         vedit.findViewById(R.id.vedit_ok).performClick();
 
-        // ffmpeg converts on a worker thread, which hands the result to the screen when it is done.
-        TestDevice.idle();
+        // ffmpeg converts on a worker thread, whose answer waits in the main looper until the test
+        // lets it run; the decoder stand-in learns the new clip first.
         long end = System.currentTimeMillis() + 60000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(100);
-        File[] made = moments.listFiles((dir, name) -> name.matches("VID_\\d{8}_\\d{6}\\.mp4") && !name.equals("VID_20261201_101500.mp4"));
+        File[] made;
+        do {
+            Thread.sleep(100);
+            made = moments.listFiles((dir, name) -> name.matches("VID_\\d{8}_\\d{6}\\.mp4") && !name.equals("VID_20261201_101500.mp4"));
+        } while ((made.length == 0 || ProcessHandle.current().children().anyMatch(ProcessHandle::isAlive))
+                && System.currentTimeMillis() < end);
         assertEquals(1, made.length);
         TestDevice.registerMedia(made[0].getPath());
-        TestDevice.idle();
+        TestDevice.waitFor(vedit::isFinishing, 10000);
 
         ShadowActivity result = shadowOf(vedit);
         assertTrue(vedit.isFinishing());
@@ -169,7 +171,6 @@ public class VideoEditDialogActivityTest {
     @Test
     public void withFortyFiveSecondsRecordedTheGalleryButtonOpensNothing() throws Exception {
         CaptureActivity capture = capture(45);
-        Thread.sleep(300);
         TestDevice.releaseOver(capture, R.id.recBtn_gallery);
         assertEquals(app.getString(R.string.edit_time_exceed), TestDevice.toast());
         assertNull(shadowOf(capture).getNextStartedActivityForResult());
