@@ -25,10 +25,6 @@ public class TextProgressBar extends ProgressBar {
                 context.getResources().getDisplayMetrics()));
     }
 
-    public String getText() {
-        return text;
-    }
-
     public synchronized void setText(String text) {
         this.text = text;
         invalidate();

@@ -89,9 +89,6 @@ public class CaptureActivityTest {
         return (Button) ((ViewGroup) ((ViewGroup) capture.findViewById(R.id.scrollGallery)).getChildAt(i)).getChildAt(0);
     }
 
-    private static String total(Activity capture) {
-        return ((TextProgressBar) capture.findViewById(R.id.timeProgressBar)).getText();
-    }
 
     @Test
     public void aNewProjectShowsThirtyEmptySlotsWithTheFirstSelected() throws Exception {
@@ -101,7 +98,7 @@ public class CaptureActivityTest {
         assertEquals(100, slot(capture, 0).getMinWidth());
         assertEquals(80, slot(capture, 1).getMinWidth());
         assertEquals("640 x 480", ((TextView) capture.findViewById(R.id.capture_resolution_text)).getText().toString());
-        assertEquals("0/45 Seconds", total(capture));
+        assertEquals("0/45 Seconds", TestDevice.total(capture));
         assertEquals(View.VISIBLE, capture.findViewById(R.id.buttonRecord).getVisibility());
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.buttonDelete).getVisibility());
     }
@@ -177,7 +174,7 @@ public class CaptureActivityTest {
         Calendar now = Calendar.getInstance();
         String label = slot(capture, 0).getText().toString();
         assertTrue(label, label.startsWith("3s\n" + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.DATE) + "\n"));
-        assertEquals("3/45 Seconds", total(capture));
+        assertEquals("3/45 Seconds", TestDevice.total(capture));
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.buttonRecord).getVisibility());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.buttonDelete).getVisibility());
     }
@@ -221,7 +218,7 @@ public class CaptureActivityTest {
     public void deletingAClipRemovesItsFilesAndTime() throws Exception {
         File a = clip("VID_20261201_101500");
         CaptureActivity capture = editProject(Arrays.asList(a, clip("VID_20261201_101600")), Arrays.asList(3, 5)).get();
-        assertEquals("8/45 Seconds", total(capture));
+        assertEquals("8/45 Seconds", TestDevice.total(capture));
         capture.findViewById(R.id.buttonDelete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.capture_videoDel),
@@ -231,7 +228,7 @@ public class CaptureActivityTest {
         assertFalse(a.exists());
         assertFalse(new File(moments, "VID_20261201_101500.jpeg").exists());
         assertEquals("", slot(capture, 0).getText().toString());
-        assertEquals("5/45 Seconds", total(capture));
+        assertEquals("5/45 Seconds", TestDevice.total(capture));
         assertEquals(View.VISIBLE, capture.findViewById(R.id.buttonRecord).getVisibility());
     }
 
@@ -301,11 +298,11 @@ public class CaptureActivityTest {
         ActivityController<CaptureActivity> controller = editProject(Arrays.asList(a, b), Arrays.asList(3, 5));
         assertEquals("3s\n12.1\nAM 10:15", slot(controller.get(), 0).getText().toString());
         assertEquals("5s\n12.1\nPM 10:16", slot(controller.get(), 1).getText().toString());
-        assertEquals("8/45 Seconds", total(controller.get()));
+        assertEquals("8/45 Seconds", TestDevice.total(controller.get()));
 
         controller.recreate();
         assertEquals("3s\n12.1\nAM 10:15", slot(controller.get(), 0).getText().toString());
         assertEquals("5s\n12.1\nPM 10:16", slot(controller.get(), 1).getText().toString());
-        assertEquals("8/45 Seconds", total(controller.get()));
+        assertEquals("8/45 Seconds", TestDevice.total(controller.get()));
     }
 }

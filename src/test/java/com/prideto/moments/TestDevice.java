@@ -93,6 +93,13 @@ final class TestDevice {
                 at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0));
     }
 
+    /** The text the capture screen's time bar draws, such as "12/45 Seconds". */
+    static String total(Activity capture) throws Exception {
+        Field text = TextProgressBar.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(capture.findViewById(R.id.timeProgressBar));
+    }
+
     /** The text of the latest CustomToast. */
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();

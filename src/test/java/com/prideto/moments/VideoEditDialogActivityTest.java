@@ -117,7 +117,7 @@ public class VideoEditDialogActivityTest {
         shadowOf(capture).receiveResult(loader, Activity.RESULT_OK, result.getResultIntent());
         Button slot = (Button) ((ViewGroup) ((ViewGroup) capture.findViewById(R.id.scrollGallery)).getChildAt(1)).getChildAt(0);
         assertTrue(slot.getText().toString().startsWith("6s\n"));
-        assertEquals("16/45 Seconds", ((TextProgressBar) capture.findViewById(R.id.timeProgressBar)).getText());
+        assertEquals("16/45 Seconds", TestDevice.total(capture));
     }
 
     @Test
