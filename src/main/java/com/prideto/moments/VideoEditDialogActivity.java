@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -189,10 +188,9 @@ public class VideoEditDialogActivity extends Activity {
 	private void returnResult(String dstPath, int recedTime) {
 		Bitmap thumbnailBmp = ThumbnailUtils.createVideoThumbnail(dstPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		if(thumbnailBmp != null) {
-			try {
-				thumbnailBmp.compress(Bitmap.CompressFormat.JPEG, 90,
-						new FileOutputStream(dstPath.replace("mp4", "jpeg")));
-			} catch (FileNotFoundException e) {
+			try (FileOutputStream fos = new FileOutputStream(dstPath.replace("mp4", "jpeg"))) {
+				thumbnailBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
