@@ -170,6 +170,13 @@ public class CaptureActivity extends Activity {
 					editVideoInit();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Slots that a missing or damaged info file left unread start empty.
+					for(int i = 0; i < Size; i += 1) {
+						if(videoButton[i] != null) continue;
+						videoButton[i] = new VideoButton(this, i);
+						videoButton[i].setButtonClickListener(onBtnClickListener);
+						scrollGallery.addView(videoButton[i].getLayout());
+					}
 				}
 			}
 		}
@@ -397,8 +404,14 @@ public class CaptureActivity extends Activity {
 			camera = Camera.open(1);
 		} catch(Exception e){
 			Log.d(TAG, "camera open error");
-			CustomToast camerrToast = new CustomToast(this, Toast.LENGTH_LONG, "전면 카메라를 사용할 수 없습니다");
-			camerrToast.show();
+			// This runs on the check's own thread, so the toast is made and shown on the UI
+			// thread.
+			runOnUiThread(new Runnable(){
+				public void run(){
+					CustomToast camerrToast = new CustomToast(CaptureActivity.this, Toast.LENGTH_LONG, "전면 카메라를 사용할 수 없습니다");
+					camerrToast.show();
+				}
+			});
 			return ret;
 		}
 		if(camera != null){
@@ -456,21 +469,21 @@ public class CaptureActivity extends Activity {
         fr = new FileReader(infoFile.toString() + "/" + FILENAME);
 		bufRead = new BufferedReader(fr);
 		
-		//Read information and add on videoButton
-		for(int i = 0; i < 30; i++){
-			String[] tempStr = bufRead.readLine().split(";");
-			// A duration of "0" marks an empty slot, and only its order number is kept.
-			if(tempStr[1].equals("0")) videoButton[i] = new VideoButton(this, Integer.parseInt(tempStr[0]));
-			else {
-				int duration = Integer.parseInt(tempStr[1]);
-				videoButton[i] = new VideoButton(this, Integer.parseInt(tempStr[0]), tempStr[2], duration);
-				totalRecTime += duration;
+		//Read information and add on videoButton; the reader is closed even when a line fails
+		try (bufRead) {
+			for(int i = 0; i < 30; i++){
+				String[] tempStr = bufRead.readLine().split(";");
+				// A duration of "0" marks an empty slot, and only its order number is kept.
+				if(tempStr[1].equals("0")) videoButton[i] = new VideoButton(this, Integer.parseInt(tempStr[0]));
+				else {
+					int duration = Integer.parseInt(tempStr[1]);
+					videoButton[i] = new VideoButton(this, Integer.parseInt(tempStr[0]), tempStr[2], duration);
+					totalRecTime += duration;
+				}
+				videoButton[i].setButtonClickListener(onBtnClickListener);
+				scrollGallery.addView(videoButton[i].getLayout());
 			}
-			videoButton[i].setButtonClickListener(onBtnClickListener);
-			scrollGallery.addView(videoButton[i].getLayout());
 		}
-
-		bufRead.close();
 	}
 	
 	/**

@@ -102,7 +102,7 @@ public class CreditTitleDialog extends Dialog {
     public InputFilter filterInputCheck = new InputFilter() { 
 		public CharSequence filter(CharSequence source, int start, int end,  Spanned dest, int dstart, int dend) { 
 			// only English letters, digits and a limited set of symbols are accepted
-			Pattern ps = Pattern.compile("^[a-zA-Z0-9,+!@ -?#$%^&*]+$"); 
+			Pattern ps = Pattern.compile("^[a-zA-Z0-9,+!@ \\-?#$%^&*]+$"); 
 			if(!ps.matcher(source).matches())
 			{
 				return "";

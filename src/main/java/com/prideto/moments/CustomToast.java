@@ -90,9 +90,8 @@ public class CustomToast extends Toast {
 	
 	public void setCustomText(String msg)
 	{
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-		View view = inflater.inflate(R.layout.custom_toast, (ViewGroup) ((Activity)context).findViewById(R.id.toast_layout)); 
+		// The text goes on the toast's own view, the one that show() displays.
+		View view = getView();
 		
 		TextView textView = (TextView) view.findViewById(R.id.toast_text);
 		textView.setText(msg);
@@ -100,9 +99,7 @@ public class CustomToast extends Toast {
 	
 	public void setCustomText(int msgId)
 	{
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-		View view = inflater.inflate(R.layout.custom_toast, (ViewGroup) ((Activity)context).findViewById(R.id.toast_layout)); 
+		View view = getView();
 		
 		TextView textView = (TextView) view.findViewById(R.id.toast_text);
 		textView.setText(msgId);

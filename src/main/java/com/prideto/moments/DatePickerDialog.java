@@ -185,6 +185,10 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		public void onClick(View v) {
 			
 			Button viewBtn = (Button)v;
+			// A day past the end of the month picks the month's last day, so the calendar does
+			// not roll over into the next month.
+			int lastDay = dateCal.getActualMaximum(Calendar.DATE);
+			if(Integer.parseInt((String)viewBtn.getText()) > lastDay) viewBtn = dayIntToButton(lastDay);
 			
 			selectedDay.setSelected(false);
 			viewBtn.setSelected(true);
@@ -219,7 +223,12 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 			
 			// substring(6) strips "month_", e.g. "month_11" gives 11. The tag is used instead of
 			// the label because it is zero-based like Calendar.MONTH.
+			// The day is set to 1 first and then picked again, so a day the new month lacks (31
+			// in April) becomes its last day instead of rolling over into the next month.
+			int day = dateCal.get(Calendar.DATE);
+			dateCal.set(Calendar.DATE, 1);
 			dateCal.set(Calendar.MONTH, Integer.parseInt(monthTag.substring(6)));
+			dayClickListener.onClick(dayIntToButton(day));
 		}
 	};
 	

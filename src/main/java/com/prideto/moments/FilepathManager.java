@@ -236,9 +236,8 @@ public class FilepathManager {
             return null;
         }
 
-        try {
-            FileReader fr = new FileReader(mPath + "/" + FILENAME);
-            BufferedReader bufRead = new BufferedReader(fr);
+        // The reader is closed however the reading ends.
+        try (BufferedReader bufRead = new BufferedReader(new FileReader(mPath + "/" + FILENAME))) {
 
             videoList = new ArrayList<>();
             totalRecTime = 0;
@@ -258,7 +257,6 @@ public class FilepathManager {
                     videoList.add(tempStr[2]);
                 }
             }
-            bufRead.close();
         } catch (IOException e) {
             Log.d(TAG, "videofile list buffer error");
             return null;
@@ -291,7 +289,7 @@ public class FilepathManager {
         BufferedReader bufRead = new BufferedReader(fr);
 
         totalRecTime = 0;
-        try {
+        try (bufRead) {
             for(int i = 0; i < 30; i++) {
                 String filename = bufRead.readLine();
                 String[] tempStr = filename.split(";");
@@ -302,7 +300,6 @@ public class FilepathManager {
                     thmList.add(tempStr[2].replace("mp4", "jpeg"));
                 }
             }
-            bufRead.close();
         } catch (IOException e) {
             Log.d(TAG, "bufread error");
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.prideto.moments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -97,6 +98,10 @@ public class InformationActivity extends Activity
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// The market scheme opens the store page for this app's own package name.
 		i.setData(Uri.parse("market://details?id=" + getPackageName()));
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			Log.d(TAG, "no store app");
+		}
 	}
 }

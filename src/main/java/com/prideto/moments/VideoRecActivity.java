@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 
 import com.todddavies.components.progressbar.ProgressWheel;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Timer;
@@ -177,9 +176,10 @@ public class VideoRecActivity extends Activity {
 		Bitmap thumnailBmp 
 			= ThumbnailUtils.createVideoThumbnail(outputUri, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		try {
-			thumnailBmp.compress(Bitmap.CompressFormat.JPEG, 90, 
-					new FileOutputStream(outputUri.replace("mp4", "jpeg")));
-		} catch (FileNotFoundException e) {
+			FileOutputStream thumbnailOut = new FileOutputStream(outputUri.replace("mp4", "jpeg"));
+			thumnailBmp.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOut);
+			thumbnailOut.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Intent output = new Intent();
@@ -306,6 +306,13 @@ public class VideoRecActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		orientationEventListener.disable();
+		// A clip cut short here is dropped with its recorder and wheel, so the capture button
+		// starts a new one on return.
+		if (isRecording) {
+			progWheelAdvancer.cancel();
+			progWheel.setProgress(0);
+			isRecording = false;
+		}
 		releaseMediaRecorder(); // if you are using MediaRecorder, release it first
 	}
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
@@ -22,15 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -63,6 +69,11 @@ public class CaptureActivityTest {
     /** A saved project of these clips in the first slots, opened with Edit. */
     private ActivityController<CaptureActivity> editProject(List<File> clips, List<Integer> seconds) throws Exception {
         TestDevice.writeProject(clips, seconds);
+        return openSaved();
+    }
+
+    /** The saved project, opened with Edit. */
+    private ActivityController<CaptureActivity> openSaved() throws Exception {
         app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
                 .putBoolean("existVideo", true).putInt("videoWidth", 640).putInt("videoHeight", 480).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -177,6 +188,38 @@ public class CaptureActivityTest {
         assertEquals("3/45 Seconds", TestDevice.total(capture));
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.buttonRecord).getVisibility());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.buttonDelete).getVisibility());
+    }
+
+    @Test
+    public void leavingMidClipLetsTheNextClipRecord() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                3, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 640, 480, 3, 128000, 44100, 2));
+        Intent intent = new Intent(app, VideoRecActivity.class).putExtra("recTime", 3).putExtra("vWidth", 640).putExtra("vHeight", 480);
+        ActivityController<VideoRecActivity> controller = Robolectric.buildActivity(VideoRecActivity.class, intent).setup();
+        controller.get().findViewById(R.id.button_capture).performClick();
+        controller.pause().resume(); // a call comes in mid-clip
+        controller.get().findViewById(R.id.button_capture).performClick();
+        Field field = VideoRecActivity.class.getDeclaredField("mMediaRecorder");
+        field.setAccessible(true);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field.get(controller.get())).getState());
+    }
+
+    @Test
+    @Config(shadows = FrontCameraThatWontOpen.class)
+    public void aFrontCameraThatWontOpenIsToldOnTheScreen() throws Exception {
+        newProject();
+        TestDevice.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals("전면 카메라를 사용할 수 없습니다", TestDevice.toast());
+    }
+
+    /** A phone whose front camera is there but can't be opened. */
+    @Implements(Camera.class)
+    public static class FrontCameraThatWontOpen extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
     }
 
     @Test
@@ -304,5 +347,14 @@ public class CaptureActivityTest {
         assertEquals("3s\n12.1\nAM 10:15", slot(controller.get(), 0).getText().toString());
         assertEquals("5s\n12.1\nPM 10:16", slot(controller.get(), 1).getText().toString());
         assertEquals("8/45 Seconds", TestDevice.total(controller.get()));
+
+        // A project file cut short keeps the clips it still lists; the other slots are empty.
+        Path info = new File(moments, "videoInfoFile.txt").toPath();
+        Files.write(info, Files.readAllLines(info).subList(0, 1));
+        CaptureActivity cut = openSaved().get();
+        assertEquals(30, ((LinearLayout) cut.findViewById(R.id.scrollGallery)).getChildCount());
+        assertEquals("3s\n12.1\nAM 10:15", slot(cut, 0).getText().toString());
+        assertEquals("", slot(cut, 1).getText().toString());
+        assertEquals("3/45 Seconds", TestDevice.total(cut));
     }
 }

@@ -178,6 +178,16 @@ public class FilterActivityTest {
         String from = Calendar.getInstance().get(Calendar.YEAR) + ".03.14";
         assertEquals(from, text(R.id.datefrom_textview));
 
+        // The 31st, then a month of 30 days: the day becomes the 30th, as the picker shows.
+        filter.findViewById(R.id.btn_filter_pickdatefrom).performClick();
+        Dialog shorter = ShadowDialog.getLatestDialog();
+        shorter.findViewById(R.id.day_table).findViewWithTag("day_31").performClick();
+        shorter.findViewById(R.id.month_table).findViewWithTag("month_3").performClick();
+        assertEquals("30", ((TextView) shorter.findViewById(R.id.date_daytext)).getText().toString());
+        shorter.findViewById(R.id.main_newsel_acc).performClick();
+        from = Calendar.getInstance().get(Calendar.YEAR) + ".04.30";
+        assertEquals(from, text(R.id.datefrom_textview));
+
         filter.findViewById(R.id.btn_filter_pickdateto).performClick();
         Dialog cancelled = ShadowDialog.getLatestDialog();
         cancelled.findViewById(R.id.month_table).findViewWithTag("month_5").performClick();

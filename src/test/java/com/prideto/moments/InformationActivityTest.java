@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,9 @@ public class InformationActivityTest {
         Intent rating = shadowOf(inform).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rating.getAction());
         assertEquals("market://details?id=com.prideto.moments", rating.getDataString());
+
+        shadowOf(inform.getApplication()).checkActivities(true); // a phone with no store app
+        inform.findViewById(R.id.inform_btn_rating).performClick();
+        assertFalse(inform.isFinishing());
     }
 }
