@@ -395,7 +395,10 @@ public class EncodingActivity extends Activity {
 		int dateToYPos = (int) ((creditCanvas.getHeight() / 2) - ((dateToPnt
 				.descent() + dateToPnt.ascent()) / 2));
 
-		if (dateTo != null)
+		// Without a from-date the line holds the to-date alone, or nothing.
+		if (dateFrom == null)
+			dateFrom = (dateTo != null) ? dateTo : "";
+		else if (dateTo != null)
 			dateFrom += " - " + dateTo;
 
 		if(credit == null)
@@ -489,6 +492,8 @@ public class EncodingActivity extends Activity {
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
+									// -1 is no stage's code, so the handler reports a failure.
+									sendMessageToHandler(confirmHandler, "nativeReturn", -1);
 								} catch (InterruptedException e) {
 									Log.d(TAG, "ffmpegThread is interrupted");
 									sendMessageToHandler(confirmHandler, "nativeReturn", 301);
@@ -538,7 +543,9 @@ public class EncodingActivity extends Activity {
 			// replace changes every "mp4" in the path, not just the extension.
 			fos = new FileOutputStream(resultPath.replace("mp4", "jpeg"));
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		}  catch (FileNotFoundException e) {
+			fos.close();
+			videoRetriever.release();
+		}  catch (IOException e) {
 			Log.d(TAG, "encodingSuccess : making thumbnail failed");
 			e.printStackTrace();
 		}
@@ -625,9 +632,9 @@ public class EncodingActivity extends Activity {
 		else if(outFile.exists())
 			fileSaved = SAVE_EXIST;
 		else{
-			try {
-				InputStream is = new FileInputStream(inFile);
-					OutputStream os = new FileOutputStream(outFile);
+			// The streams are closed before the scan, and by the try itself when the copy fails.
+			try (InputStream is = new FileInputStream(inFile);
+					OutputStream os = new FileOutputStream(outFile)) {
 					byte[] buff = new byte[1024];
 					int len;
 					// read returns -1 at end of file, and never 0 for a non-empty buffer.
@@ -642,6 +649,8 @@ public class EncodingActivity extends Activity {
 				fileSaved = SAVE_ERROR;
 			} catch (IOException e) {
 				fileSaved = SAVE_ERROR;
+				// A partial copy is removed, so a later save does not find it as existing.
+				outFile.delete();
 			}
 		}
 		return fileSaved;

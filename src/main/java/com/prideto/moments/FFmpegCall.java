@@ -38,7 +38,7 @@ public class FFmpegCall {
     public final static int NATIVE_INTERRUPTED = 301;
 
     private final static String TAG = "FFmpegCall.class";
-    private static FFmpegCall singletonInstance = null;
+    private static volatile FFmpegCall singletonInstance = null;
     private static final int IO_BUFFER_SIZE = 1024;
     /**
      * The field initializer runs before the constructor body, so installFfmpeg can already use the
@@ -52,16 +52,16 @@ public class FFmpegCall {
     private Process proc;
     private Runtime runtime;
     private FFmpegCall() {
-        // Only the first five characters are compared, so os.arch must be at least five characters
-        // long. Any architecture other than ARMV7* gets the armv5te binary.
-        String arc = System.getProperty("os.arch").substring(0,5).toUpperCase();
+        // Only the start of os.arch is compared. Any architecture other than ARMV7* gets the
+        // armv5te binary.
+        String arc = System.getProperty("os.arch").toUpperCase();
         Log.d(TAG, "Proccesor arch : " + arc);
         boolean avaliable;
 
         /**
          * Get proccesor specification
          */
-        if(arc.equals("ARMV7"))
+        if(arc.startsWith("ARMV7"))
             avaliable = installFfmpeg(R.raw.ffmpeg_armv7neon);
         else
             avaliable = installFfmpeg(R.raw.ffmpeg_armv5te);
@@ -140,9 +140,18 @@ public class FFmpegCall {
      */
     public int runFFmpeg(String[] cmdArray) throws IOException, InterruptedException {
         // proc is kept in a field so shutdownFFmpeg can destroy it from another thread. waitFor
-        // then returns and the exit value is handed back as usual.
-        proc = runtime.exec(cmdArray);
-        final int exitValue = proc.waitFor();
+        // then returns and the exit value is handed back as usual. ffmpeg's messages go to
+        // /dev/null, so it never stalls on a full pipe that nobody reads.
+        proc = new ProcessBuilder(cmdArray).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        final int exitValue;
+        try {
+            exitValue = proc.waitFor();
+        } catch (InterruptedException e) {
+            // An interrupted wait stops ffmpeg too, so no run is left behind.
+            proc.destroy();
+            proc = null;
+            throw e;
+        }
         Log.d(TAG, "Process exitValue: " + exitValue);
         proc = null;
         return exitValue;
@@ -190,9 +199,9 @@ public class FFmpegCall {
         cmd.add("-ss");
         // Milliseconds to seconds with one decimal, e.g. 12345 -> "12.3". -ss after -i seeks on
         // the output side, so ffmpeg decodes from the start and discards frames up to that point.
-        cmd.add(String.format("%.1f", startOffset/1000.0f));
+        cmd.add(String.format(Locale.US, "%.1f", startOffset/1000.0f));
         cmd.add("-t");
-        cmd.add(String.format("%.1f", duration/1000.0f));
+        cmd.add(String.format(Locale.US, "%.1f", duration/1000.0f));
         cmd.add("-vf");
         cmd.add(scaleCmd);
         cmd.add("-vcodec");
@@ -214,7 +223,7 @@ public class FFmpegCall {
         // execution
         String runCmd = "";
         // runCmd is only used for the log. The process gets cmdArray through
-        // Runtime.exec(String[]), which uses no shell, so each argument is passed as is and needs
+        // a ProcessBuilder, which uses no shell, so each argument is passed as is and needs
         // no shell quoting.
         for(String s : cmd) {
             s = String.format(Locale.US, "%s", s);
@@ -257,10 +266,10 @@ public class FFmpegCall {
             String amergeStr = "[0:a]volume=";
             // Percent to gain, e.g. 100 -> "1.00" and 50 -> "0.50".
             float sv = (float)sound_video/100.0f;
-            amergeStr += String.format("%.2f", sv);
+            amergeStr += String.format(Locale.US, "%.2f", sv);
             amergeStr += "[a1],[1:a]volume=";
             float sb = (float)sound_bgm/100.0f;
-            amergeStr += String.format("%.2f", sb);
+            amergeStr += String.format(Locale.US, "%.2f", sb);
             // amerge of two stereo inputs yields four channels c0..c3. pan folds c0+c2 into left
             // and c1+c3 into right, so this mapping assumes both inputs are stereo. pan's
             // arguments are separated by '|'; ffmpeg no longer reads ':' there.
@@ -665,6 +674,8 @@ public class FFmpegCall {
                     doChmod(file, 777);
                 }
                 file.setReadable(true);
+            } else {
+                is.close();
             }
         } catch (IOException e) {
             // file not found
@@ -705,6 +716,8 @@ public class FFmpegCall {
                     doChmod(file, 777);
                 }
                 file.setReadable(true);
+            } else {
+                is.close();
             }
         } catch (IOException e) {
             // file not found
@@ -803,9 +816,13 @@ public class FFmpegCall {
         cmdBuild.append(file.getAbsolutePath());
 
         try {
-            // The chmod process is started but not waited for.
-            Runtime.getRuntime().exec(cmdBuild.toString());
+            // chmod is waited for, then destroyed so that its streams are closed.
+            Process chmod = Runtime.getRuntime().exec(cmdBuild.toString());
+            chmod.waitFor();
+            chmod.destroy();
         } catch(IOException e) {
+            Log.e(TAG,"Error performing chmod", e);
+        } catch(InterruptedException e) {
             Log.e(TAG,"Error performing chmod", e);
         }
     }

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,12 +164,20 @@ public class EncodingActivityTest {
         assertTrue(new File(results[0].getPath().replace("mp4", "jpeg")).length() > 0);
         assertEquals(View.VISIBLE, encoding.findViewById(R.id.encoding_complete_btnlayout).getVisibility());
         assertTrue(shadowOf(encoding).getOptionsMenu().findItem(R.id.action_encoding_home).isVisible());
+
+        // Started without dates, the credit is drawn with the credit line alone.
+        Intent undated = new Intent(encoding.getIntent());
+        undated.removeExtra("datefrombool");
+        undated.removeExtra("datetobool");
+        Robolectric.buildActivity(EncodingActivity.class, undated).setup();
+        assertTrue(new File(cache, "credit.png").exists());
     }
 
     @Test
     public void musicIsFadedAndMixedWithTheClipsSound() throws Exception {
         FilterActivity filter = filterScreen(2, 3);
         music(filter, true);
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 0,70 for 0.70; Robolectric resets it
         List<String> steps = encode(encoding(filter));
         assertEquals(Arrays.asList(text(R.string.encoding_start), text(R.string.encoding_concat),
                 text(R.string.encoding_audio), text(R.string.encoding_final), text(R.string.encoding_end)), steps);
@@ -199,6 +208,13 @@ public class EncodingActivityTest {
         assertEquals(0, results().length);
         assertEquals(0, cache.list().length);
         assertTrue(shadowOf(encoding).getOptionsMenu().findItem(R.id.action_encoding_home).isVisible());
+
+        // A stage that can't start ffmpeg at all is reported the same way.
+        assertTrue(new File(FFmpegCall.getInstance().getInstallPath()).delete());
+        EncodingActivity again = Robolectric.buildActivity(EncodingActivity.class, encoding.getIntent()).setup().get();
+        steps = encode(again);
+        assertEquals(text(R.string.encoding_fail), steps.get(steps.size() - 1));
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.action_encoding_home).isVisible());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,6 +88,7 @@ public class VideoEditDialogActivityTest {
         assertEquals(source.getPath(), shadowOf((android.widget.VideoView) videoLayout.getChildAt(0)).getVideoPath());
         ((SeekBar) vedit.findViewById(R.id.vedit_rangebar)).setProgress(2);
         assertTrue(((TextView) vedit.findViewById(R.id.vedit_title)).getText().toString().endsWith("(2s - 8s)"));
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 2,0 for 2.0; Robolectric resets it
         vedit.findViewById(R.id.vedit_ok).performClick();
 
         // ffmpeg converts on a worker thread, whose answer waits in the main looper until the test
