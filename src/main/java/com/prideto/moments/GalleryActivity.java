@@ -168,7 +168,6 @@ public class GalleryActivity extends Activity
 		
 		final MomentsItem item = mAdapter.getItem(position);
 		
-		final int fpos = position; 
 		final RenameDialog renameDialog = new RenameDialog(GalleryActivity.this, item.getFilePath());
 		
 		String prevStr = item.getFileName();
@@ -215,16 +214,17 @@ public class GalleryActivity extends Activity
 							pDialog.dismiss();
 							return;
 						}
-						// The video is renamed first. If the thumbnail rename then fails, the
-						// video is moved back so the pair keeps matching names.
+						// The video is renamed first. If it has a thumbnail and that rename then
+						// fails, the video is moved back so the pair keeps matching names.
 						if (src.renameTo(dst))
 						{
-							File thmSrc = new File(srcPath.replace("mp4", "jpeg"));
+							File thmSrc = new File(srcPath.replaceAll("mp4$", "jpeg"));
 							File thmDst = new File(galDir, (returnStr + ".jpeg"));
 
-							if (thmSrc.renameTo(thmDst))
+							if (!thmSrc.exists() || thmSrc.renameTo(thmDst))
 							{
-								MomentsItem item = mAdapter.getArrayItem(fpos);
+								// The item that the dialog was opened for, wherever the list has
+								// since moved it.
 								item.changeFile(returnStr, dst.getPath());
 								mAdapter.notifyDataSetChanged();
 								pDialog.dismiss();
@@ -262,15 +262,17 @@ public class GalleryActivity extends Activity
 		newDial.setAccListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
-					// Delete results are ignored, and the row is removed even if a file remains.
+					// The row is removed only once the video itself is gone.
 					File delTarget = new File(item.getFilePath());
 					delTarget.delete();
 					
-					File delTarget1 = new File(item.getFilePath().replace("mp4", "jpeg"));
+					File delTarget1 = new File(item.getFilePath().replaceAll("mp4$", "jpeg"));
 					delTarget1.delete();
 					
 					newDial.dismiss();
 					
+					if (delTarget.exists())
+						return;
 					mAdapter.remove(item);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -295,10 +297,10 @@ public class GalleryActivity extends Activity
 			state = SAVE_EXIST;
 		else
 		{	
-			try
+			// The streams are closed before the scan, and by the try itself when the copy fails.
+			try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst))
 			{
-				InputStream in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dst);
 
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
@@ -322,6 +324,8 @@ public class GalleryActivity extends Activity
 			catch (IOException e1)
 			{
 				state = SAVE_ERROR;
+				// A partial copy is removed, so a later save does not find it as existing.
+				dst.delete();
 			}	
 		}
 		return state;	
@@ -362,9 +366,10 @@ public class GalleryActivity extends Activity
 				long mDate = 0;
 
 				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-				metaRetriever.setDataSource(path);
 
 				try {
+					// A damaged file throws here and is skipped like any other unreadable one.
+					metaRetriever.setDataSource(path);
 					duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -373,14 +378,14 @@ public class GalleryActivity extends Activity
 					
 					Log.d(TAG, mDate + "");
 					
-					// Size is shown in MB with one digit taken from the leftover KB. For example,
-					// 5,300,000 bytes gives 5175 KB, which is 5 MB plus 55 KB, shown as "5.5".
+					// Size is shown in MB with the leftover KB as tenths of a MB, rounded down. For
+					// example, 5,300,000 bytes gives 5175 KB, which is 5 MB plus 55 KB, shown as "5".
 					long size_kb = item.length() / 1024;
 					long size_mb = size_kb / 1024;
-					size_kb = size_kb % 1024;
+					size_kb = size_kb % 1024 * 10 / 1024;
 					fileSize = String.valueOf(size_mb);
 					if (size_kb > 0)
-						fileSize += ( "." + String.valueOf(size_kb).substring(0, 1) );
+						fileSize += ( "." + String.valueOf(size_kb) );
 					
 
 					// Duration metadata is in milliseconds and is truncated to seconds, so "12345"
@@ -394,13 +399,17 @@ public class GalleryActivity extends Activity
 				catch (Exception ex) {
 					continue;
 				}
+				finally {
+					try { metaRetriever.release(); } catch (IOException e) { }
+				}
 
 				// Drops the 4-character ".mp4" suffix that the filter above guarantees.
 				name = name.substring(0, name.length()-4);
 				
-				// The thumbnail is a sibling file found by swapping mp4 for jpeg, e.g. clip.mp4
-				// becomes clip.jpeg. Null means there is no thumbnail, and getView shows no image.
-				String thm = path.replace("mp4", "jpeg");
+				// The thumbnail is a sibling file found by swapping the mp4 extension for jpeg, e.g.
+				// clip.mp4 becomes clip.jpeg. Null means there is no thumbnail, and getView shows no
+				// image.
+				String thm = path.replaceAll("mp4$", "jpeg");
 				if (new File(thm).exists() == false)
 					thm = null;
 				

@@ -116,7 +116,7 @@ public class RenameDialog extends Dialog{
         public CharSequence filter(CharSequence source, int start, int end,
                 Spanned dest, int dstart, int dend) {
             // 입력하는 글자(source)를 필터에 적용을 하여 확인한다. 왜냐하면 = source 가 가장 마지막에서 변경된 글자입니다.
-            Pattern ps = Pattern.compile("^[a-zA-Z0-9\u3131-\u314e\uac00-\ud750_,+!@ -]+$");
+            Pattern ps = Pattern.compile("^[a-zA-Z0-9\u3131-\u314e\uac00-\ud7a3_,+!@ -]+$");
             if (!ps.matcher(source).matches()) {
                 return "";
             }

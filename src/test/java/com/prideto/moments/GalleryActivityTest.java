@@ -16,10 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +70,8 @@ public class GalleryActivityTest {
 
     private static String sizeInMb(File video) {
         long kb = video.length() / 1024;
-        return kb / 1024 + (kb % 1024 > 0 ? "." + String.valueOf(kb % 1024).charAt(0) : "") + "MB";
+        long tenths = kb % 1024 * 10 / 1024;
+        return kb / 1024 + (tenths > 0 ? "." + tenths : "") + "MB";
     }
 
     @Test
@@ -79,6 +85,24 @@ public class GalleryActivityTest {
         assertEquals("3초", field(1, R.id.gallery_duration));
         assertEquals("320x240", field(1, R.id.gallery_resolution));
         assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.gallery_thumbnailView)).getDrawable());
+    }
+
+    @Test
+    public void aDamagedVideoIsLeftOut() throws Exception {
+        File broken = new File(gallery, "20261203_080000.mp4");
+        Files.write(broken.toPath(), "not a video".getBytes());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
+                new IllegalArgumentException("setDataSource failed")); // what the phone's decoder does
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ListView rows = Robolectric.buildActivity(GalleryActivity.class).setup().get().findViewById(R.id.list);
+        TestDevice.waitFor(() -> rows.getChildCount() == 2 || !crashes.isEmpty(), 10000);
+        TestDevice.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("buildMomentsList"))), 10000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(2, rows.getCount());
     }
 
     @Test
@@ -113,6 +137,8 @@ public class GalleryActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText edit = dialog.findViewById(R.id.creditdial_edittext);
         assertEquals("20261201_101500", edit.getText().toString());
+        edit.setText("부산 히");
+        assertEquals("부산 히", edit.getText().toString());
         edit.setText("");
         for (char c : "Busan. trip/".toCharArray()) edit.getText().append(String.valueOf(c));
         assertEquals("Busan trip", edit.getText().toString());
