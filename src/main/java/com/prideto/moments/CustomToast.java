@@ -18,14 +18,11 @@ public class CustomToast extends Toast {
 	public static final int CHECK = 0;
 	public static final int WARNING = 1;
 	
-	private Context context;
 	private int duration;
 	
 	public CustomToast(Context context, int type, String msg) {
 		super(context);
 
-		this.context = context;
-		
 		duration = Toast.LENGTH_SHORT;
 		
 		setDuration(duration);
@@ -48,8 +45,6 @@ public class CustomToast extends Toast {
 	public CustomToast(Context context, int type, int msgId) {
 		super(context);
 
-		this.context = context;
-		
 		duration = Toast.LENGTH_SHORT;
 		
 		setDuration(duration);

@@ -450,10 +450,6 @@ public class GalleryActivity extends Activity
 			
 		}
 		
-		public MomentsItem getArrayItem(int position) {
-			return items.get(position);
-		}
-		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
