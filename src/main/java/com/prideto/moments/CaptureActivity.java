@@ -296,7 +296,7 @@ public class CaptureActivity extends Activity {
 			}
 			// Completing requires at least two recorded clips.
 			if(numberOfRecord < 2) {
-				CustomToast toast = new CustomToast(this, Toast.LENGTH_LONG, R.string.edit_complete_error);
+				CustomToast toast = new CustomToast(this, CustomToast.WARNING, R.string.edit_complete_error);
 				toast.show();
 				return super.onOptionsItemSelected(item);
 			}
@@ -408,7 +408,7 @@ public class CaptureActivity extends Activity {
 			// thread.
 			runOnUiThread(new Runnable(){
 				public void run(){
-					CustomToast camerrToast = new CustomToast(CaptureActivity.this, Toast.LENGTH_LONG, "전면 카메라를 사용할 수 없습니다");
+					CustomToast camerrToast = new CustomToast(CaptureActivity.this, CustomToast.WARNING, "전면 카메라를 사용할 수 없습니다");
 					camerrToast.show();
 				}
 			});
@@ -717,7 +717,7 @@ public class CaptureActivity extends Activity {
 	//timeExceedWarn - warn that when exceed max record time.
 	private void timeExceedWarn() {
 		// Alert when exceeding time limit
-		CustomToast timeWarn = new CustomToast(this, Toast.LENGTH_LONG, R.string.edit_time_exceed);
+		CustomToast timeWarn = new CustomToast(this, CustomToast.WARNING, R.string.edit_time_exceed);
 		timeWarn.show();
 	}
 	

@@ -182,17 +182,17 @@ public class EncodingActivity extends Activity {
 				switch (saveReturn) {
 					case SAVE_OK:
 						final CustomToast toast = new CustomToast(activity,
-								activity.SAVE_OK, R.string.encoding_saveok);
+								CustomToast.CHECK, R.string.encoding_saveok);
 						toast.show();
 						break;
 					case SAVE_EXIST:
 						final CustomToast toast2 = new CustomToast(activity,
-								activity.SAVE_EXIST, R.string.encoding_saveexist);
+								CustomToast.WARNING, R.string.encoding_saveexist);
 						toast2.show();
 						break;
 					case SAVE_ERROR:
 						final CustomToast toast3 = new CustomToast(activity,
-								activity.SAVE_EXIST, R.string.encoding_saveerr);
+								CustomToast.WARNING, R.string.encoding_saveerr);
 						toast3.show();
 						break;
 				}

@@ -190,12 +190,12 @@ public class GalleryActivity extends Activity
 					// 입력하지 않아 빈 문자열인 경우
 					if (returnStr.length()<1)
 					{
-						CustomToast toast = new CustomToast(GalleryActivity.this, 1, R.string.rename_err);
+						CustomToast toast = new CustomToast(GalleryActivity.this, CustomToast.WARNING, R.string.rename_err);
 						toast.show();
 					}
 					else if (returnStr.equals(" "))
 					{	
-						CustomToast toast = new CustomToast(GalleryActivity.this, 1, R.string.rename_err);
+						CustomToast toast = new CustomToast(GalleryActivity.this, CustomToast.WARNING, R.string.rename_err);
 						toast.show();
 					}
 					else
@@ -209,7 +209,7 @@ public class GalleryActivity extends Activity
 						// File name change
 						if (dst.exists()) // Check same filename
 						{
-							CustomToast toast = new CustomToast(GalleryActivity.this, 1, R.string.rename_exist);
+							CustomToast toast = new CustomToast(GalleryActivity.this, CustomToast.WARNING, R.string.rename_exist);
 							toast.show();
 							pDialog.dismiss();
 							return;
@@ -232,14 +232,14 @@ public class GalleryActivity extends Activity
 							}
 							else
 							{								
-								CustomToast toast = new CustomToast(GalleryActivity.this, 1, R.string.rename_failed);
+								CustomToast toast = new CustomToast(GalleryActivity.this, CustomToast.WARNING, R.string.rename_failed);
 								toast.show();
 								dst.renameTo(src);
 							}
 						}
 						else
 						{
-							CustomToast toast = new CustomToast(GalleryActivity.this, 1, R.string.rename_failed);
+							CustomToast toast = new CustomToast(GalleryActivity.this, CustomToast.WARNING, R.string.rename_failed);
 							toast.show();
 						}
 					}
@@ -625,17 +625,17 @@ public class GalleryActivity extends Activity
 
 				switch (saveReturn) {
 				case SAVE_OK:
-					CustomToast toast = new CustomToast(activity, 0, R.string.encoding_saveok);
+					CustomToast toast = new CustomToast(activity, CustomToast.CHECK, R.string.encoding_saveok);
 					toast.show();
 					break;
 
 				case SAVE_EXIST:
-					CustomToast toast1 = new CustomToast(activity, 1, R.string.encoding_saveexist);
+					CustomToast toast1 = new CustomToast(activity, CustomToast.WARNING, R.string.encoding_saveexist);
 					toast1.show();
 					break;
 
 				case SAVE_ERROR:
-					CustomToast toast2 = new CustomToast(activity, 1, R.string.encoding_saveerr);
+					CustomToast toast2 = new CustomToast(activity, CustomToast.WARNING, R.string.encoding_saveerr);
 					toast2.show();
 					break;
 				}

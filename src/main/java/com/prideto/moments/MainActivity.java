@@ -101,7 +101,7 @@ public class MainActivity extends Activity{
             //Exception
             Log.d(TAG,"camera open error");
             CustomToast camerrToast = new CustomToast(this, 
-                    Toast.LENGTH_LONG, "카메라를 사용할 수 없습니다");
+                    CustomToast.WARNING, "카메라를 사용할 수 없습니다");
             camerrToast.show();
             return;
         }
