@@ -107,31 +107,31 @@ public class EncodingActivity extends Activity {
 				// interrupted. Any other value is a failure, or the result of a stop the user
 				// confirmed.
 				switch (nativeReturn) {
-					case 100:
+					case FFmpegCall.NATIVE_RETURN_CREDIT_OK:
 						Log.d(TAG, "NATIVE_RETURN_CREDIT_OK");
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_concat)));
 						break;
-					case 101:
+					case FFmpegCall.NATIVE_RETURN_CONCAT_OK:
 						Log.d(TAG, "NATIVE_RETURN_CONCAT_OK");
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_audio)));
 						break;
-					case 102:
+					case FFmpegCall.NATIVE_RETURN_AUDIO_OK:
 						Log.d(TAG, "NATIVE_RETURN_AUDIO_OK");
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_final)));
 						break;
-					case 103:
+					case FFmpegCall.NATIVE_RETURN_FINAL_OK:
 						Log.d(TAG, "NATIVE_RETURN_FINAL_OK");
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_end)));
 						activity.pw.stopSpinning();
 						activity.encodingSuccess();
 						break;
-					case 105:
+					case FFmpegCall.NATIVE_RETURN_FINAL_CONCAT_OK:
 						Log.d(TAG, "NATIVE_RETURN_FINAL_CONCAT_OK");
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_end)));
 						activity.pw.stopSpinning();
 						activity.encodingSuccess();
 						break;
-					case 301:
+					case FFmpegCall.NATIVE_INTERRUPTED:
 						progText.setText(Html.fromHtml(activity.getString(R.string.encoding_fail)));
 						FFmpegCall.getInstance().cleanTempFiles();
 						activity.completeFlag = false;
@@ -468,17 +468,17 @@ public class EncodingActivity extends Activity {
 									// Each stage runs only when the previous one returned its own
 									// success code. Any other code reaches the handler once, and
 									// the later stages are skipped.
-									if(ffmpegReturn == 100) {
+									if(ffmpegReturn == FFmpegCall.NATIVE_RETURN_CREDIT_OK) {
 										ffmpegReturn = FFmpegCall.getInstance().runConcatVideo(selectedFilter, isBGM, isVideoSound, isStartTitle);
 										sendMessageToHandler(confirmHandler, "nativeReturn", ffmpegReturn);
 									}
 
 									if(isBGM) {
-										if (ffmpegReturn == 101) {
+										if (ffmpegReturn == FFmpegCall.NATIVE_RETURN_CONCAT_OK) {
 											ffmpegReturn = FFmpegCall.getInstance().runAudioFade();
 											sendMessageToHandler(confirmHandler, "nativeReturn", ffmpegReturn);
 										}
-										if (ffmpegReturn == 102) {
+										if (ffmpegReturn == FFmpegCall.NATIVE_RETURN_AUDIO_OK) {
 											ffmpegReturn = FFmpegCall.getInstance().runMergeAudio(isVideoSound, bgmVolume, videoVolume);
 											sendMessageToHandler(confirmHandler, "nativeReturn", ffmpegReturn);
 										}
@@ -496,7 +496,7 @@ public class EncodingActivity extends Activity {
 									sendMessageToHandler(confirmHandler, "nativeReturn", -1);
 								} catch (InterruptedException e) {
 									Log.d(TAG, "ffmpegThread is interrupted");
-									sendMessageToHandler(confirmHandler, "nativeReturn", 301);
+									sendMessageToHandler(confirmHandler, "nativeReturn", FFmpegCall.NATIVE_INTERRUPTED);
 									e.printStackTrace();
 								}
 							}
