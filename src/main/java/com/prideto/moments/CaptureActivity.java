@@ -137,8 +137,8 @@ public class CaptureActivity extends Activity {
 		
 		// The slot count is fixed at 30. newVideoInit, editVideoInit and the restored bundle
 		// arrays all assume exactly this many entries.
-		int Size = 30;
-		videoButton = new VideoButton[Size];
+		int size = 30;
+		videoButton = new VideoButton[size];
 		
 		totalRecTime = 0;
 		
@@ -156,7 +156,7 @@ public class CaptureActivity extends Activity {
 			int[] durationArr = bundle.getIntArray("duration");
 			int[] orderArr = bundle.getIntArray("order");
 			
-			for(int i = 0; i < Size; i += 1) {
+			for(int i = 0; i < size; i += 1) {
 				videoButton[i] = new VideoButton(this, orderArr[i], pathArr[i], durationArr[i]);
 				totalRecTime += durationArr[i];
 				videoButton[i].setButtonClickListener(onBtnClickListener);
@@ -171,7 +171,7 @@ public class CaptureActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Slots that a missing or damaged info file left unread start empty.
-					for(int i = 0; i < Size; i += 1) {
+					for(int i = 0; i < size; i += 1) {
 						if(videoButton[i] != null) continue;
 						videoButton[i] = new VideoButton(this, i);
 						videoButton[i].setButtonClickListener(onBtnClickListener);
@@ -222,13 +222,13 @@ public class CaptureActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		
 		Bundle bundle = new Bundle();
-		int Size = videoButton.length;
+		int size = videoButton.length;
 		
 		// Initialize local array using videoButton information
-		int[] durationArr = new int[Size];
-		int[] orderArr = new int[Size];
-		String[] pathArr = new String[Size];
-		for(int i = 0; i < Size; i+= 1) {
+		int[] durationArr = new int[size];
+		int[] orderArr = new int[size];
+		String[] pathArr = new String[size];
+		for(int i = 0; i < size; i+= 1) {
 			durationArr[i] = videoButton[i].getDuration();
 			orderArr[i] = videoButton[i].getOrderNum();
 			pathArr[i] = videoButton[i].getFilePath();
@@ -416,14 +416,14 @@ public class CaptureActivity extends Activity {
 		}
 		if(camera != null){
 			Camera.Parameters param = camera.getParameters();
-			List<Camera.Size> video_sizes = param.getSupportedVideoSizes(); 
-			if( video_sizes== null ){
-				video_sizes = param.getSupportedPreviewSizes();
+			List<Camera.Size> videoSizes = param.getSupportedVideoSizes(); 
+			if( videoSizes== null ){
+				videoSizes = param.getSupportedPreviewSizes();
 			}
 			// The camera is released before the size list is scanned, so it is not held during the
 			// loop.
 			camera.release();
-			for(Iterator<Camera.Size> i = video_sizes.iterator(); i.hasNext();){
+			for(Iterator<Camera.Size> i = videoSizes.iterator(); i.hasNext();){
 				Camera.Size s = i.next();
 				if(s.width == width && s.height == height){
 					ret = true;

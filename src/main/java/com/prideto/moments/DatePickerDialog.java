@@ -238,9 +238,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		// here is cast to Button.
 		TableRow tr = (TableRow)findViewById(R.id.tableRow1);
 		
-		int Size = tr.getChildCount();
+		int size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(monthClickListener);
@@ -248,9 +248,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow2);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(monthClickListener);
@@ -258,9 +258,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow3);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(monthClickListener);
@@ -268,9 +268,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow4);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(monthClickListener);
@@ -278,9 +278,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow5);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(dayClickListener);
@@ -288,9 +288,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow6);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(dayClickListener);
@@ -298,9 +298,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow7);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(dayClickListener);
@@ -308,9 +308,9 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow8);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
-		for (int i = 0; i < Size; i++)
+		for (int i = 0; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(dayClickListener);
@@ -318,10 +318,10 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		tr = (TableRow)findViewById(R.id.tableRow9);
 		
-		Size = tr.getChildCount();
+		size = tr.getChildCount();
 		
 		// The loop starts at 1, so the first child of tableRow9 gets no listener and is not cast.
-		for (int i = 1; i < Size; i++)
+		for (int i = 1; i < size; i++)
 		{
 		    Button child = (Button)tr.getChildAt(i);
 		    child.setOnClickListener(dayClickListener);

@@ -56,18 +56,18 @@ public class FFmpegCall {
         // armv5te binary.
         String arc = System.getProperty("os.arch").toUpperCase();
         Log.d(TAG, "Proccesor arch : " + arc);
-        boolean avaliable;
+        boolean available;
 
         /**
          * Get proccesor specification
          */
         if(arc.startsWith("ARMV7"))
-            avaliable = installFfmpeg(R.raw.ffmpeg_armv7neon);
+            available = installFfmpeg(R.raw.ffmpeg_armv7neon);
         else
-            avaliable = installFfmpeg(R.raw.ffmpeg_armv5te);
+            available = installFfmpeg(R.raw.ffmpeg_armv5te);
         // A failed install is only logged; the instance is still created and later runs will fail
         // at exec.
-        if(!avaliable)	Log.d(TAG, "FFMPEG install failed!!");
+        if(!available)	Log.d(TAG, "FFMPEG install failed!!");
 
         lastResult = null;
         lastName = null;
@@ -163,32 +163,32 @@ public class FFmpegCall {
      */
     public int runLoadVideo(String srcPath, String dstPath, long startOffset, long duration,
                             int vidWidth, int vidHeight, int prevWidth, int prevHeight) throws IOException, InterruptedException {
-        int ResultWidth = prevWidth;
-        int ResultHeight = prevHeight;
+        int resultWidth = prevWidth;
+        int resultHeight = prevHeight;
         // Scaling option
         String scaleCmd;
         // The ratios are compared for exact float equality, e.g. 1280x720 and 640x360 both give
         // 1.7777778. Ratios that differ only slightly take the pad branch with near-zero padding.
         float vidRatio = (float)vidWidth/(float)vidHeight;
-        float previewRatio = (float)ResultWidth/(float)ResultHeight;
+        float previewRatio = (float)resultWidth/(float)resultHeight;
 
         // Pad video
         if(Float.compare(vidRatio, previewRatio) == 0) {
             // Same aspect ratio, simple scaling
-            scaleCmd = "scale=" + ResultWidth + ":" + ResultHeight;
+            scaleCmd = "scale=" + resultWidth + ":" + resultHeight;
         } else {
-            float wrate = (float)ResultWidth/(float)vidWidth;
-            float hrate = (float)ResultHeight/(float)vidHeight;
+            float wrate = (float)resultWidth/(float)vidWidth;
+            float hrate = (float)resultHeight/(float)vidHeight;
             float finalrate = Math.min(wrate, hrate);
             int shrinkedWidth = (int) ((float)vidWidth*finalrate);
             int shrinkedHeight = (int) ((float)vidHeight*finalrate);
             // Pads are computed from the unrounded scaled size, so they can differ by a pixel from
             // (Result - shrinked)/2. Example: 1920x1080 into 640x640 gives finalrate 0.3333, scale
             // 640:360 and pad 640:640:0:140.
-            int padX = (int) (((float)ResultWidth - ((float)vidWidth*finalrate))/2.0f);
-            int padY = (int) (((float)ResultHeight - ((float)vidHeight*finalrate))/2.0f);
+            int padX = (int) (((float)resultWidth - ((float)vidWidth*finalrate))/2.0f);
+            int padY = (int) (((float)resultHeight - ((float)vidHeight*finalrate))/2.0f);
             // shrink to fit, then pad to the target size centered
-            scaleCmd = "scale="+shrinkedWidth+":"+shrinkedHeight+",pad="+ResultWidth+":"+ResultHeight+":"+padX+":"+padY;
+            scaleCmd = "scale="+shrinkedWidth+":"+shrinkedHeight+",pad="+resultWidth+":"+resultHeight+":"+padX+":"+padY;
         }
         // ffmpeg cmd array
         ArrayList<String> cmd = new ArrayList<String>();
@@ -240,7 +240,7 @@ public class FFmpegCall {
      * mix all videos and BGM
      * ffmpeg -y -i concated.mp4 -i fadebgm.mp4 [-filter_complex AMERGE] -map ... -vcodec copy -acodec aac ... OUTPATH
      */
-    public int runMergeAudio(boolean isVideoSound, int sound_bgm, int sound_video) throws IOException, InterruptedException {
+    public int runMergeAudio(boolean isVideoSound, int soundBgm, int soundVideo) throws IOException, InterruptedException {
         // Both inputs must already exist: concated.mp4 from runConcatVideo with isBGM true, and
         // fadebgm.mp4 from runAudioFade.
         String mergedVideo = FilepathManager.getInstance().getCacheFilePath()+"/concated.mp4";
@@ -265,10 +265,10 @@ public class FFmpegCall {
             cmd.add("-filter_complex");
             String amergeStr = "[0:a]volume=";
             // Percent to gain, e.g. 100 -> "1.00" and 50 -> "0.50".
-            float sv = (float)sound_video/100.0f;
+            float sv = (float)soundVideo/100.0f;
             amergeStr += String.format(Locale.US, "%.2f", sv);
             amergeStr += "[a1],[1:a]volume=";
-            float sb = (float)sound_bgm/100.0f;
+            float sb = (float)soundBgm/100.0f;
             amergeStr += String.format(Locale.US, "%.2f", sb);
             // amerge of two stereo inputs yields four channels c0..c3. pan folds c0+c2 into left
             // and c1+c3 into right, so this mapping assumes both inputs are stereo. pan's
@@ -442,10 +442,10 @@ public class FFmpegCall {
 
         // concat filter
         cmd.add("-filter_complex");
-        String SarFix = "";
+        String sarFix = "";
         // first, fix sample aspect ratio
         for(int i=0; i<vidSize; i++)
-            SarFix += "["+i+":v]setsar=1/1[sarfix"+i+"],";
+            sarFix += "["+i+":v]setsar=1/1[sarfix"+i+"],";
 
         // use curve?
         String check = "";
@@ -486,21 +486,21 @@ public class FFmpegCall {
         }
 
         // add fade in filter for first video after concat
-        String nofilter_fade = ","+"[v]fade=t=in:st=0:d=1.5:alpha=1[nofv]";
-        String watermark_fade = "";
-        String watermark_overlay = "";
+        String noFilterFade = ","+"[v]fade=t=in:st=0:d=1.5:alpha=1[nofv]";
+        String watermarkFade = "";
+        String watermarkOverlay = "";
         // format=yuva420p gives the title an alpha plane, so fade with alpha=1 makes it
         // transparent between 3 and 3.5 seconds. It is then overlaid centred on the faded stream.
         if(isStartTitle) {
             // [vid+1]:v with fade out
-            watermark_fade = ",["+(vidSize+1)+":v]format=yuva420p,fade=t=out:st=3:d=0.5:alpha=1[watermark]";
+            watermarkFade = ",["+(vidSize+1)+":v]format=yuva420p,fade=t=out:st=3:d=0.5:alpha=1[watermark]";
             // [nofv],[watermark]overlay (center)
-            watermark_overlay = ",[nofv][watermark]overlay=main_w/2-overlay_w/2:main_h/2-overlay_h/2:repeatlast=0[fv]";
+            watermarkOverlay = ",[nofv][watermark]overlay=main_w/2-overlay_w/2:main_h/2-overlay_h/2:repeatlast=0[fv]";
         }
         // Each chain ends with a comma, so the parts join into one filtergraph. Example for two
         // videos, no curves and sound:
         // "[0:v]setsar=1/1[sarfix0],[1:v]setsar=1/1[sarfix1],[sarfix0][0:a][sarfix1][1:a][2:v][2:a]concat=n=3:v=1:a=1[v][a],[v]fade=...[nofv]".
-        concatFilter = SarFix+check+concatFilter+nofilter_fade+watermark_fade+watermark_overlay;
+        concatFilter = sarFix+check+concatFilter+noFilterFade+watermarkFade+watermarkOverlay;
         cmd.add(concatFilter);
 
         cmd.add("-map");
@@ -794,13 +794,13 @@ public class FFmpegCall {
     }
 
     private void pipeStreams(InputStream is, OutputStream os) {
-        final byte IOBuffer[] = new byte[IO_BUFFER_SIZE];
+        final byte ioBuffer[] = new byte[IO_BUFFER_SIZE];
         int len;
         try {
             // read returns -1 at end of stream. Errors are only logged, so a truncated file can
             // remain.
-            while((len = is.read(IOBuffer)) > 0) {
-                os.write(IOBuffer, 0, len);
+            while((len = is.read(ioBuffer)) > 0) {
+                os.write(ioBuffer, 0, len);
             }
         } catch(IOException e) {
             Log.e(TAG, "Error writing stream.", e);

@@ -49,10 +49,10 @@ public class FilterItem extends LinearLayout {
 
     private void loadingInitAttrs(AttributeSet attrs){
         TypedArray attrArray = ctx.obtainStyledAttributes(attrs, R.styleable.FilterItem);
-        int index = attrArray.getIndexCount();
+        int indexCount = attrArray.getIndexCount();
         // Only attributes set in XML are visited. Unset ones keep the layout's values, and index
         // stays 0.
-        for(int i = 0; i < index; i++){
+        for(int i = 0; i < indexCount; i++){
             int attr = attrArray.getIndex(i);
 
             switch(attr){
@@ -77,8 +77,7 @@ public class FilterItem extends LinearLayout {
                     prevView.bringToFront();
                     break;
                 case R.styleable.FilterItem_filterIndex:
-                    int _index = attrArray.getInteger(attr, 0);
-                    this.index = _index;
+                    index = attrArray.getInteger(attr, 0);
                     break;
             }
         }

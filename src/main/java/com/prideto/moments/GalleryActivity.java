@@ -380,12 +380,12 @@ public class GalleryActivity extends Activity
 					
 					// Size is shown in MB with the leftover KB as tenths of a MB, rounded down. For
 					// example, 5,300,000 bytes gives 5175 KB, which is 5 MB plus 55 KB, shown as "5".
-					long size_kb = item.length() / 1024;
-					long size_mb = size_kb / 1024;
-					size_kb = size_kb % 1024 * 10 / 1024;
-					fileSize = String.valueOf(size_mb);
-					if (size_kb > 0)
-						fileSize += ( "." + String.valueOf(size_kb) );
+					long sizeKb = item.length() / 1024;
+					long sizeMb = sizeKb / 1024;
+					sizeKb = sizeKb % 1024 * 10 / 1024;
+					fileSize = String.valueOf(sizeMb);
+					if (sizeKb > 0)
+						fileSize += ( "." + String.valueOf(sizeKb) );
 					
 
 					// Duration metadata is in milliseconds and is truncated to seconds, so "12345"
@@ -475,7 +475,7 @@ public class GalleryActivity extends Activity
 				thmIView.setImageURI(thmPath != null ? Uri.parse(thmPath) : null);
 				fileTView.setText(moment.getFileName());
 				durTView.setText(moment.getDuration() + "초");
-				resTView.setText(moment.getResoluation());
+				resTView.setText(moment.getResolution());
 				sizeTView.setText(moment.getFileSize() + "MB");
 			} 
 			
@@ -519,7 +519,7 @@ public class GalleryActivity extends Activity
 			return duration;
 		}
 		
-		public String getResoluation() {
+		public String getResolution() {
 			return resolution;
 		}
 		

@@ -50,7 +50,7 @@ public class MainActivity extends Activity{
 		
 		// Leaves videoWidths and videoHeights null when the camera cannot be opened; the
 		// resolution dialog later receives them unchanged.
-		getSupportedVieoSizes();
+		getSupportedVideoSizes();
 		if(videoWidths==null){
 			Log.d(TAG, "Can't Get Supported Video Sizes");
 		}
@@ -92,7 +92,7 @@ public class MainActivity extends Activity{
     /**
      * Get Supported Video Sizes.
      */
-    private void getSupportedVieoSizes() {
+    private void getSupportedVideoSizes() {
         // Only camera 0 is queried.
         Camera camera = null;
         try{
@@ -106,16 +106,16 @@ public class MainActivity extends Activity{
             return;
         }
         Camera.Parameters param = camera.getParameters();
-        List<Camera.Size> video_sizes = param.getSupportedVideoSizes();
+        List<Camera.Size> videoSizes = param.getSupportedVideoSizes();
         // Android returns null when video sizes cannot differ from preview sizes, so the preview
         // sizes are used instead.
-        if (video_sizes == null) {
-            video_sizes = param.getSupportedPreviewSizes();
+        if (videoSizes == null) {
+            videoSizes = param.getSupportedPreviewSizes();
         }
 
         ArrayList<Integer> vWidth = new ArrayList<Integer>();
         ArrayList<Integer> vHeight = new ArrayList<Integer>();
-        for(Camera.Size size : video_sizes){
+        for(Camera.Size size : videoSizes){
             // Keeps widths strictly between 300 and 1000 px: 640x480 and 720x480 stay, 176x144 and
             // 1280x720 are dropped. Both lists grow together, so index i is one size.
             if(size.width > 300 && size.width < 1000){
@@ -180,8 +180,8 @@ public class MainActivity extends Activity{
     }
 
     public void onClickInformation(View view){
-        Intent galleryIntent = new Intent(this, InformationActivity.class);
-        startActivity(galleryIntent);
+        Intent informationIntent = new Intent(this, InformationActivity.class);
+        startActivity(informationIntent);
     }
 
 

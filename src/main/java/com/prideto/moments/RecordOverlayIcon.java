@@ -41,7 +41,7 @@ public class RecordOverlayIcon extends FrameLayout{
     /**
      * 갤러리 버튼을 설명하는 글.
      */
-    private TextView galleryHindText;
+    private TextView galleryHintText;
 
 
     /**
@@ -71,7 +71,7 @@ public class RecordOverlayIcon extends FrameLayout{
         
         addView(v, lp);
         
-        galleryHindText = (TextView) findViewById(R.id.recBtn_gallery_text);
+        galleryHintText = (TextView) findViewById(R.id.recBtn_gallery_text);
 
         /** Button Setting */
         timeBtn = new Button[7];
@@ -162,10 +162,10 @@ public class RecordOverlayIcon extends FrameLayout{
             for(int i=0; i<7; i++){
                 if(isViewContains(timeBtn[i], ex,ey)){
                     timeBtn[i].setAlpha(0.6f);
-                    if(i == 6) galleryHindText.setVisibility(View.VISIBLE);
+                    if(i == 6) galleryHintText.setVisibility(View.VISIBLE);
                 }else{
                     timeBtn[i].setAlpha(1.0f);
-                    if(i == 6) galleryHindText.setVisibility(View.INVISIBLE);
+                    if(i == 6) galleryHintText.setVisibility(View.INVISIBLE);
                 }
             }
             break;

@@ -54,10 +54,10 @@ public class ResolutionDialog extends Dialog {
         radioGroup = (RadioGroup) findViewById(R.id.resolution_radiogroup);
 
         // width and height must be non-null arrays of equal length.
-        int Size = videoWidth.length;
-        resButton = new RadioButton[Size];
+        int size = videoWidth.length;
+        resButton = new RadioButton[size];
 
-        for(int i=0; i<Size; i++){
+        for(int i=0; i<size; i++){
             resButton[i] = addResButton(videoWidth[i], videoHeight[i]);
             // The second size starts selected; with fewer than two sizes, none does.
             if(i==1) resButton[i].setChecked(true);

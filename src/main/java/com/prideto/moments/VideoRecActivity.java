@@ -59,7 +59,7 @@ public class VideoRecActivity extends Activity {
 	private final int VIDEO_CAPTURED = 1;
 	
 	private OrientationEventListener orientationEventListener=null;
-	private int current_orientation=0;
+	private int currentOrientation=0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -152,14 +152,14 @@ public class VideoRecActivity extends Activity {
 	private void onOrientationChanged(int orientation) {
 		if(orientation==OrientationEventListener.ORIENTATION_UNKNOWN) return ;
 		// Angular distance around the circle; readings of 350 and 10 give 340, folded to 20.
-		int diff = Math.abs(orientation-current_orientation);
+		int diff = Math.abs(orientation-currentOrientation);
 		if(diff > 180) diff = 360-diff;
 		// A 60-degree margin keeps small tilts near a boundary from flipping the orientation.
 		if(diff > 60) {
 			// snap to the nearest multiple of 90 degrees
 			int i = ((orientation+45)/90*90)%360;
-			if (i != current_orientation){
-				current_orientation = i;
+			if (i != currentOrientation){
+				currentOrientation = i;
 			}
 		}
 	}
@@ -173,11 +173,11 @@ public class VideoRecActivity extends Activity {
 	};
 	
 	private void returnResultIntent() {
-		Bitmap thumnailBmp 
+		Bitmap thumbnailBmp 
 			= ThumbnailUtils.createVideoThumbnail(outputUri, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		try {
 			FileOutputStream thumbnailOut = new FileOutputStream(outputUri.replace("mp4", "jpeg"));
-			thumnailBmp.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOut);
+			thumbnailBmp.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailOut);
 			thumbnailOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
