@@ -164,7 +164,7 @@ public class CaptureActivity extends Activity {
 			}
 			
 		} else {
-			if(isNew == true) newVideoInit();
+			if(isNew) newVideoInit();
 			else {
 				try {
 					editVideoInit();
@@ -261,11 +261,11 @@ public class CaptureActivity extends Activity {
 			// changes reuse them.
 			if(floatInAnim == null){
 				floatInAnim = new ArcTranslate(-30, 0, floatYPosition, 0, -30, -50);
-				floatInAnim.setInterpolator(new DecelerateInterpolator((float)1.5));
+				floatInAnim.setInterpolator(new DecelerateInterpolator(1.5f));
 				floatInAnim.setDuration(400);
 				
 				floatOutAnim = new ArcTranslate(0, 30, 0, floatYPosition, 30, 0);
-				floatOutAnim.setInterpolator(new DecelerateInterpolator((float)1));
+				floatOutAnim.setInterpolator(new DecelerateInterpolator(1f));
 				floatOutAnim.setDuration(400);
 			}
 			if(recOverlay == null) {
@@ -287,11 +287,10 @@ public class CaptureActivity extends Activity {
 		switch(item.getItemId()) {
 		case R.id.action_capture_complete:
 			int numberOfRecord = 0, totalDuration = 0;
-			VideoButton[] vb = videoButton;
-			for(int i = 0; i < vb.length; i++) {
-				if(vb[i].getRecorded()){
+			for(int i = 0; i < videoButton.length; i++) {
+				if(videoButton[i].getRecorded()){
 					numberOfRecord++;
-					totalDuration += vb[i].getDuration();
+					totalDuration += videoButton[i].getDuration();
 				}
 			}
 			// Completing requires at least two recorded clips.
@@ -366,7 +365,7 @@ public class CaptureActivity extends Activity {
             {
                 if (!infoFile.mkdirs())
                 {
-                    Log.d("CaptureActivity", "failed to create directory");
+                    Log.d(TAG, "failed to create directory");
                 }
             }
             // Passing false truncates any earlier file instead of appending.
@@ -463,7 +462,7 @@ public class CaptureActivity extends Activity {
         {
             if (!infoFile.mkdirs())
             {
-                Log.d("CaptureActivity", "failed to create directory");
+                Log.d(TAG, "failed to create directory");
             }
         }
         fr = new FileReader(infoFile.toString() + "/" + FILENAME);
@@ -496,9 +495,9 @@ public class CaptureActivity extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			Button imgBtn = (Button)v;
 			if(event.getAction() == MotionEvent.ACTION_DOWN){
-				imgBtn.setAlpha((float) 0.6);
+				imgBtn.setAlpha(0.6f);
 			}else if(event.getAction() == MotionEvent.ACTION_UP) {
-				imgBtn.setAlpha((float) 1);
+				imgBtn.setAlpha(1f);
 				
 				// The existing VideoView is reused only when the same clip is replayed and onStop
 				// has not let the view go. Otherwise a fresh view is made, and the old one is
@@ -708,10 +707,8 @@ public class CaptureActivity extends Activity {
 	public boolean deleteFile(String targetPath) {
 		// Unlike Context.deleteFile, this takes a full path rather than a name in the app's
 		// private files directory.
-		Boolean ret = null;
 		File delTarget = new File(targetPath);
-		ret = delTarget.delete();
-		return ret;
+		return delTarget.delete();
 	}
 	
 	//timeExceedWarn - warn that when exceed max record time.
@@ -728,7 +725,7 @@ public class CaptureActivity extends Activity {
 		if(totalRecTime + duration > MAX_REC_TIME) 
 			timeExceedWarn();
 		else {
-			Log.d("TAG", String.valueOf(duration));
+			Log.d(TAG, String.valueOf(duration));
 			captureVideoIntent.putExtra("recTime", duration);
 			captureVideoIntent.putExtra("vWidth", vWidth);
 			captureVideoIntent.putExtra("vHeight", vHeight);

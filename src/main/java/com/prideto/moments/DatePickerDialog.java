@@ -55,8 +55,8 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 
 		
-		((Button)findViewById(R.id.btn_datetab_day)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_datetab_month)).setOnClickListener(this);
+		findViewById(R.id.btn_datetab_day).setOnClickListener(this);
+		findViewById(R.id.btn_datetab_month).setOnClickListener(this);
 		
 		initButtonListener();
 		
@@ -79,7 +79,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
         // This is a simulated tap on the day tab. The tab starts unselected, so it becomes active
         // and the flipper runs showNext once, with animation. dateFlipper and the four animations
         // must already be assigned above.
-        onClick(((Button)findViewById(R.id.btn_datetab_day)));
+        onClick(findViewById(R.id.btn_datetab_day));
 
         Button accBtn = (Button)findViewById(R.id.main_newsel_acc);	
         accBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 		
 		// A tap on the already active tab does nothing, so repeated taps cannot flip the page
 		// again.
-		if(v.isSelected() == false)
+		if(!v.isSelected())
 		{
 			int vid = v.getId();
 			

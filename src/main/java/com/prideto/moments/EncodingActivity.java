@@ -223,7 +223,7 @@ public class EncodingActivity extends Activity {
 		// Without extras the video is 720x480 with filter 0.
 		vWidth = fromIntent.getIntExtra("vWidth", 720);
 		vHeight = fromIntent.getIntExtra("vHeight", 480);
-		selectedFilter = fromIntent.getIntExtra("filter", 0);
+		selectedFilter = fromIntent.getIntExtra("filter", FilterList.FILTER_ORIGINAL);
 		if(fromIntent.getBooleanExtra("datefrombool", false)) {
 			dateFrom = fromIntent.getStringExtra("datefromtext");
 			Log.d(TAG, "from : " + dateFrom);
@@ -539,9 +539,8 @@ public class EncodingActivity extends Activity {
 			videoRetriever.setDataSource(resultPath);
 			// The time is in microseconds, so this takes the frame at 2 seconds.
 			Bitmap bm = videoRetriever.getFrameAtTime(2000000);
-			FileOutputStream fos;
 			// replace changes every "mp4" in the path, not just the extension.
-			fos = new FileOutputStream(resultPath.replace("mp4", "jpeg"));
+			FileOutputStream fos = new FileOutputStream(resultPath.replace("mp4", "jpeg"));
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			fos.close();
 			videoRetriever.release();

@@ -226,7 +226,6 @@ public class FFmpegCall {
         // a ProcessBuilder, which uses no shell, so each argument is passed as is and needs
         // no shell quoting.
         for(String s : cmd) {
-            s = String.format(Locale.US, "%s", s);
             runCmd = runCmd+s+" ";
         }
         Log.d(TAG, "FFMPEG ARGS : "+runCmd);
@@ -310,7 +309,6 @@ public class FFmpegCall {
         // execution
         String runCmd = "";
         for(String s : cmd) {
-            s = String.format(Locale.US, "%s", s);
             runCmd = runCmd+s+" ";
         }
         Log.d(TAG, "FFMPEG ARGS : "+runCmd);
@@ -360,7 +358,6 @@ public class FFmpegCall {
         // execution
         String runCmd = "";
         for(String s : cmd) {
-            s = String.format(Locale.US, "%s", s);
             runCmd = runCmd+s+" ";
         }
         Log.d(TAG, "FFMPEG ARGS : "+runCmd);
@@ -377,7 +374,7 @@ public class FFmpegCall {
     public int runConcatVideo(int fid, boolean isBGM, boolean isVideoSound, boolean isStartTitle) throws IOException, InterruptedException {
         // Install curve file if fid not zero
         String curvePath = null;
-        if(fid != 0) {
+        if(fid != FilterList.FILTER_ORIGINAL) {
             curvePath = installCurves(fid);
             if(curvePath == null) return NATIVE_RETURN_CONCAT_ERROR;
         }
@@ -450,7 +447,7 @@ public class FFmpegCall {
         // use curve?
         String check = "";
         String concatPrefix = "sarfix";
-        if(fid != 0) {
+        if(fid != FilterList.FILTER_ORIGINAL) {
             concatPrefix = "iv";
             // The curve path sits inside single quotes in the filtergraph, so it must not contain
             // a quote character.
@@ -525,7 +522,6 @@ public class FFmpegCall {
         // execution
         String runCmd = "";
         for(String s : cmd) {
-            s = String.format(Locale.US, "%s", s);
             runCmd = runCmd+s+" ";
         }
         Log.d(TAG, "FFMPEG ARGS : "+runCmd);
@@ -579,7 +575,6 @@ public class FFmpegCall {
         // execution
         String runCmd = "";
         for(String s : cmd) {
-            s = String.format(Locale.US, "%s", s);
             runCmd = runCmd+s+" ";
         }
         Log.d(TAG, "FFMPEG ARGS : "+runCmd);
@@ -624,7 +619,6 @@ public class FFmpegCall {
             // execution
             String runCmd = "";
             for(String s : cmd) {
-                s = String.format(Locale.US, "%s", s);
                 runCmd = runCmd+s+" ";
             }
             Log.d(TAG, "FFMPEG ARGS : "+runCmd);

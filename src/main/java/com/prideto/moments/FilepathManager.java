@@ -57,7 +57,7 @@ public class FilepathManager {
         // Double-checked creation: the inner test stops a second instance when two threads pass
         // the outer test together.
         if(singletonInstance == null) {
-            synchronized (FFmpegCall.class) {
+            synchronized (FilepathManager.class) {
                 if(singletonInstance == null) {
                     singletonInstance = new FilepathManager();
                 }

@@ -40,8 +40,7 @@ public class FilterItem extends LinearLayout {
     }
 
     private void LayoutInit(AttributeSet attrs){
-        String inflaterName = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)ctx.getSystemService(inflaterName);
+        LayoutInflater li = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.filteritem_layout,this,true);
 
         loadingInitAttrs(attrs);

@@ -97,7 +97,7 @@ public class GalleryActivity extends Activity
 				
 				// 재생
 				case R.id.gallery_btn_play:			
-					Intent playIntent = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent playIntent = new Intent(Intent.ACTION_VIEW);
 					playIntent.setDataAndType(Uri.parse(item.getFilePath()),"video/*");
 					startActivity(playIntent);
 					break;
@@ -120,14 +120,12 @@ public class GalleryActivity extends Activity
 							@Override
 							public void run() {
 				
-								String inPath = filePath;
-								
 								// The copy keeps the gallery name. For example, name "trip"
 								// becomes <camera dir>/trip.mp4.
 								String outPath = FilepathManager.getInstance().getCameraFilePath();			
 								outPath += (File.separator + fileName + ".mp4");
 								
-								int state = saveFile(inPath, outPath);
+								int state = saveFile(filePath, outPath);
 								sendMessageToHandler(saveHandler, "saveReturn", state);
 							}
 						}
@@ -142,10 +140,10 @@ public class GalleryActivity extends Activity
 					
 				// 공유	
 				case R.id.gallery_btn_share:
-					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("video/*");
 
-					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getFilePath())));
+					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getFilePath())));
 
 					startActivity(Intent.createChooser(shareIntent, "Share"));
 					break;
@@ -170,8 +168,7 @@ public class GalleryActivity extends Activity
 		
 		final RenameDialog renameDialog = new RenameDialog(GalleryActivity.this, item.getFilePath());
 		
-		String prevStr = item.getFileName();
-		renameDialog.setEditString(prevStr);
+		renameDialog.setEditString(item.getFileName());
 		
 		renameDialog.setOnDismissListener(
 			new DialogInterface.OnDismissListener() {
@@ -410,7 +407,7 @@ public class GalleryActivity extends Activity
 				// clip.mp4 becomes clip.jpeg. Null means there is no thumbnail, and getView shows no
 				// image.
 				String thm = path.replaceAll("mp4$", "jpeg");
-				if (new File(thm).exists() == false)
+				if (!new File(thm).exists())
 					thm = null;
 				
 				Message msg = listHandler.obtainMessage();

@@ -34,9 +34,7 @@ public class InformationActivity extends Activity
 		
 		// If the package lookup fails, the button keeps its layout text.
 		try {
-			PackageInfo pInfo = null;
-
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
 			Button versionBtn = (Button) findViewById(R.id.inform_btn_version);
 			versionBtn.setText("Version " + version);
@@ -89,8 +87,8 @@ public class InformationActivity extends Activity
 	
 	private void sendEmail() {
 		// SENDTO with a mailto URI limits the chooser to mail apps.
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto","support@moments.example", null));
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Moments Support");
+		final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","support@moments.example", null));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Moments Support");
 		startActivity(Intent.createChooser(emailIntent, "Send Email..."));
 	}
 	

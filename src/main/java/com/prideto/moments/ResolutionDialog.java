@@ -130,8 +130,7 @@ public class ResolutionDialog extends Dialog {
         rbtn.setBackgroundResource(R.drawable.btn_res_selector);
         rbtn.setButtonDrawable(R.drawable.null_selector);
         rbtn.setGravity(Gravity.CENTER);
-        RadioGroup layout = (RadioGroup) findViewById(R.id.resolution_radiogroup);
-        layout.addView(rbtn, lp); 
+        radioGroup.addView(rbtn, lp);
 
         return rbtn;
     }

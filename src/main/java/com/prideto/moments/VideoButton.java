@@ -48,7 +48,6 @@ public class VideoButton implements Comparable<VideoButton> {
 		this.filePath = _filePath;
 		btn = new Button(context);
 		layout = new LinearLayout(context);
-		context.getResources().getLayout(R.layout.num_button_layout);
 		btn.setTextColor(Color.WHITE);
 		layout.setPadding(10, 10, 10, 10);
 		layout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT));

@@ -120,12 +120,9 @@ public class VideoRecActivity extends Activity {
 		progWheel.setProgress(0);
         progWheel.setBarColor(0xaaff0000);
         
-        ImageButton recBtn = (ImageButton) findViewById(R.id.button_capture);
-        recBtn.setOnClickListener(onCaptureBtnClickListener);
-        
         // The camera switch button is shown only when the caller passes facingCamera as true.
         if (!isFacing) {
-        	((ImageButton)findViewById(R.id.button_cameraswitch)).setVisibility(View.GONE);
+        	findViewById(R.id.button_cameraswitch).setVisibility(View.GONE);
         }
 	}
 
