@@ -532,7 +532,7 @@ public class GalleryActivity extends Activity
 			filePath = newPath;
 			// Uses the same mp4-to-jpeg rule as buildMomentsList, so the thumbnail follows a
 			// rename.
-			thumbnailPath = newPath.replace("mp4", "jpeg");
+			thumbnailPath = newPath.replaceAll("mp4$", "jpeg");
 			fileName = newName;
 		}
 

@@ -140,28 +140,29 @@ public class GalleryActivityTest {
         edit.setText("부산 히");
         assertEquals("부산 히", edit.getText().toString());
         edit.setText("");
-        for (char c : "Busan. trip/".toCharArray()) edit.getText().append(String.valueOf(c));
-        assertEquals("Busan trip", edit.getText().toString());
+        for (char c : "Busan. mp4 trip/".toCharArray()) edit.getText().append(String.valueOf(c));
+        assertEquals("Busan mp4 trip", edit.getText().toString());
         dialog.findViewById(R.id.main_newsel_acc).performClick();
-        assertTrue(new File(gallery, "Busan trip.mp4").exists());
-        assertTrue(new File(gallery, "Busan trip.jpeg").exists());
+        assertTrue(new File(gallery, "Busan mp4 trip.mp4").exists());
+        assertTrue(new File(gallery, "Busan mp4 trip.jpeg").exists());
         assertFalse(older.exists());
-        assertEquals("Busan trip", field(1, R.id.gallery_filename));
+        assertEquals("Busan mp4 trip", field(1, R.id.gallery_filename));
+        assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.gallery_thumbnailView)).getDrawable());
 
         click(1, R.id.gallery_btn_rename);
         Dialog taken = ShadowDialog.getLatestDialog();
         ((EditText) taken.findViewById(R.id.creditdial_edittext)).setText("20261202_090000");
         taken.findViewById(R.id.main_newsel_acc).performClick();
         assertEquals(app.getString(R.string.rename_exist), TestDevice.toast());
-        assertTrue(new File(gallery, "Busan trip.mp4").exists());
-        assertEquals("Busan trip", field(1, R.id.gallery_filename));
+        assertTrue(new File(gallery, "Busan mp4 trip.mp4").exists());
+        assertEquals("Busan mp4 trip", field(1, R.id.gallery_filename));
 
         click(1, R.id.gallery_btn_rename);
         Dialog empty = ShadowDialog.getLatestDialog();
         ((EditText) empty.findViewById(R.id.creditdial_edittext)).setText("");
         empty.findViewById(R.id.main_newsel_acc).performClick();
         assertEquals(app.getString(R.string.rename_err), TestDevice.toast());
-        assertTrue(new File(gallery, "Busan trip.mp4").exists());
+        assertTrue(new File(gallery, "Busan mp4 trip.mp4").exists());
     }
 
     @Test
